@@ -24,7 +24,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +37,8 @@ public class GrabCutActivityTest {
 
     @Before
     public void openOnPhoto() throws Exception {
-        assertTrue(OpenCVLoader.initDebug());
+        // OpenCV is loaded by the start screen, as in the app.
+        Robolectric.setupActivity(MainActivity.class);
         Uri uri = Uri.fromFile(TestSupport.writeJpeg("croped_image.jpg", 400, 300, 0));
         activity = Robolectric.buildActivity(GrabCutActivity.class, new Intent().setData(uri)).setup().get();
         waitForProcessing();

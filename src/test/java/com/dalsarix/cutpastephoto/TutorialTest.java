@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.android.OpenCVLoader;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -80,7 +79,8 @@ public class TutorialTest {
 
     @Test
     public void grabCut() throws Exception {
-        assertTrue(OpenCVLoader.initDebug());
+        // OpenCV is loaded by the start screen, as in the app.
+        Robolectric.setupActivity(MainActivity.class);
         check(GrabCutActivity.class, photo, "grabcut", 4);
     }
 
