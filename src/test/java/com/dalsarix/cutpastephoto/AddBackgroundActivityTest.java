@@ -1,0 +1,222 @@
+package com.dalsarix.cutpastephoto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddBackgroundActivityTest {
+
+    private Bitmap source;
+    private AddBackgroundActivity activity;
+    private ImageView cutout, main;
+
+    /** A clear 120x120 cutout: a rgb(120,80,160) square 30..90 with a red left strip. */
+    @Before
+    public void open() throws Exception {
+        source = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(source);
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(120, 80, 160));
+        canvas.drawRect(30, 30, 90, 90, paint);
+        paint.setColor(Color.rgb(200, 60, 40));
+        canvas.drawRect(30, 30, 45, 90, paint);
+        AdvanceEditActivity.bitmap = source.copy(Bitmap.Config.ARGB_8888, false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("CutPastePhotoPrefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("addbg", false).commit();
+        activity = Robolectric.buildActivity(AddBackgroundActivity.class).setup().get();
+        cutout = (ImageView) activity.findViewById(R.id.cutout_img);
+        main = (ImageView) activity.findViewById(R.id.main_img);
+        waitForNewCutout(null);
+    }
+
+    private static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    private void waitForNewCutout(final Bitmap old) throws Exception {
+        TestSupport.waitFor(() -> bitmap(cutout) != old);
+    }
+
+    private int colour(int drawable) {
+        return BitmapFactory.decodeResource(activity.getResources(), drawable).getPixel(32, 32);
+    }
+
+    private void tapTile(int position) {
+        RecyclerView tiles = (RecyclerView) activity.findViewById(R.id.default_faces_recyclerview);
+        tiles.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        tiles.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private Bitmap slide(int id, int progress) throws Exception {
+        SeekBar bar = (SeekBar) activity.findViewById(id);
+        bar.setProgress(progress);
+        Bitmap old = bitmap(cutout);
+        activity.onStopTrackingTouch(bar);
+        waitForNewCutout(old);
+        return bitmap(cutout);
+    }
+
+    private boolean touch(int action, float x, float y) {
+        return activity.findViewById(R.id.main_rel).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void openingShowsCutoutOverAStockBackground() {
+        assertTrue(bitmap(cutout).sameAs(source));
+        boolean stock = false;
+        for (int i = 1; i <= 25; i++) {
+            stock |= bitmap(main).getPixel(160, 160) == colour(activity.getResources().getIdentifier("b" + i, "drawable", activity.getPackageName()));
+        }
+        assertTrue(stock);
+    }
+
+    @Test
+    public void tileSetsItsBackground() {
+        main.setImageDrawable(null);
+        tapTile(6);
+        assertEquals(colour(R.drawable.b5), bitmap(main).getPixel(160, 160));
+    }
+
+    private void receive(Intent request, File file) {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void galleryPhotoBecomesBackground_nonImageShowsImportError() throws Exception {
+        tapTile(1);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CHOOSER + Intent.ACTION_PICK + "image/*", chooser.getAction() + pick.getAction() + pick.getType());
+
+        receive(chooser, TestSupport.writeJpeg("photo.jpg", 400, 300, 0));
+        Bitmap photo = bitmap(main);
+        int yellow = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
+        assertTrue(Color.red(yellow) > 200 && Color.green(yellow) > 180 && Color.blue(yellow) < 90);
+
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        try (FileWriter writer = new FileWriter(notes)) {
+            writer.write("not a picture");
+        }
+        receive(chooser, notes);
+        assertEquals(activity.getString(R.string.import_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(photo, bitmap(main));
+    }
+
+    @Test
+    public void dragMovesCutout_touchOnClearCornerFallsThrough() {
+        float x = cutout.getLeft() + 60, y = cutout.getTop() + 60;
+        assertTrue(touch(MotionEvent.ACTION_DOWN, x, y));
+        assertEquals(View.VISIBLE, visibility(R.id.btn_flip));
+        assertEquals(View.GONE, visibility(R.id.seekbar_layout));
+        touch(MotionEvent.ACTION_MOVE, x + 30, y + 20);
+        touch(MotionEvent.ACTION_UP, x + 30, y + 20);
+        assertEquals(30, cutout.getTranslationX(), 0.01);
+        assertEquals(20, cutout.getTranslationY(), 0.01);
+        assertEquals(View.VISIBLE, visibility(R.id.seekbar_layout));
+
+        // A clear corner: the background takes the touch and hides the controls.
+        assertFalse(touch(MotionEvent.ACTION_DOWN, cutout.getLeft() + 35, cutout.getTop() + 25));
+        assertEquals(View.GONE, visibility(R.id.btn_flip));
+        assertEquals(View.GONE, visibility(R.id.seekbar_layout));
+    }
+
+    @Test
+    public void flipMirrorsCutoutAndAFilterPassKeepsIt() throws Exception {
+        activity.findViewById(R.id.btn_flip).performClick();
+        assertMirrored(bitmap(cutout));
+        assertMirrored(slide(R.id.coseek, 50));
+    }
+
+    private void assertMirrored(Bitmap flipped) {
+        for (int y = 0; y < 120; y += 3) {
+            for (int x = 0; x < 120; x++) {
+                assertEquals(source.getPixel(119 - x, y), flipped.getPixel(x, y));
+            }
+        }
+    }
+
+    @Test
+    public void contrastSpreadsColoursAndNearCentreRestoresSource() throws Exception {
+        Bitmap high = slide(R.id.coseek, 90);
+        // (v - 127.5) * 1.8 + 127.5 on rgb(120, 80, 160)
+        assertSimilar(Color.rgb(114, 42, 186), high.getPixel(60, 60));
+        assertEquals(0, high.getPixel(5, 5));
+
+        assertTrue(slide(R.id.coseek, 53).sameAs(source));
+        assertEquals(50, ((SeekBar) activity.findViewById(R.id.coseek)).getProgress());
+    }
+
+    @Test
+    public void brightnessCentredAt25AndSaturationChangeCutout() throws Exception {
+        int bright = slide(R.id.brseek, 40).getPixel(60, 60);
+        assertTrue(Color.red(bright) > 180 && Color.green(bright) > 140);
+        assertTrue(slide(R.id.brseek, 24).sameAs(source));
+        assertEquals(25, ((SeekBar) activity.findViewById(R.id.brseek)).getProgress());
+
+        int grey = slide(R.id.saseek, 0).getPixel(60, 60);
+        assertSimilar(grey, Color.rgb(Color.green(grey), Color.blue(grey), Color.red(grey)));
+    }
+
+    @Test
+    public void doneSavesPhotoWithLogoAndOpensShare() throws Exception {
+        activity.findViewById(R.id.btn_done).performClick();
+        TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareImageActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("Background", share.getStringExtra("way"));
+        File file = new File(share.getStringExtra("uri"));
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Cut Paste Photo"), file.getParentFile());
+        assertTrue(file.getName().matches("Photo_\\d+\\.jpg"));
+
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath());
+        Bitmap plain = AddBackgroundActivity.withoutwatermark;
+        int w = plain.getWidth(), h = plain.getHeight(), b = bitmap(main).getPixel(160, 160);
+        assertSimilar(plain.getPixel(w / 2, h / 2), saved.getPixel(w / 2, h / 2));
+        // The corner: background without the logo; under the logo strip's 60% black with it.
+        int y = h - activity.findViewById(R.id.logo_ll).getHeight() / 2;
+        assertEquals(b, plain.getPixel(w - 2, y));
+        assertSimilar(Color.rgb(Color.red(b) * 2 / 5, Color.green(b) * 2 / 5, Color.blue(b) * 2 / 5), saved.getPixel(w - 2, y));
+    }
+
+    private static void assertSimilar(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(expected >> shift & 0xff, actual >> shift & 0xff, 8);
+        }
+    }
+}
