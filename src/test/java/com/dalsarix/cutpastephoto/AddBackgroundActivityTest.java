@@ -157,6 +157,14 @@ public class AddBackgroundActivityTest {
     }
 
     @Test
+    public void pinchScalesAndTurnsCutout() {
+        View parent = activity.findViewById(R.id.main_rel);
+        TestSupport.pinch(parent, cutout.getLeft() + 60, cutout.getTop() + 60, 20, 30, 90);
+        assertEquals(1.5f, cutout.getScaleX(), 0.01);
+        assertEquals(90.0f, cutout.getRotation(), 0.01);
+    }
+
+    @Test
     public void flipMirrorsCutoutAndAFilterPassKeepsIt() throws Exception {
         activity.findViewById(R.id.btn_flip).performClick();
         assertMirrored(bitmap(cutout));

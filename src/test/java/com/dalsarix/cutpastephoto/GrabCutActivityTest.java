@@ -134,6 +134,15 @@ public class GrabCutActivityTest {
     }
 
     @Test
+    public void zoomModePinchScalesTheImage() {
+        click(R.id.btn_zoom);
+        View image = activity.findViewById(R.id.main_rel);
+        TestSupport.pinch(image, 100, 100, 20, 40, 30);
+        assertEquals(2.0f, image.getScaleX(), 0.01);
+        assertEquals(0.0f, image.getRotation(), 0.01);
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());

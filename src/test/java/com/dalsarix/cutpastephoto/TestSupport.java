@@ -10,6 +10,9 @@ import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +44,37 @@ final class TestSupport {
             exif.saveAttributes();
         }
         return file;
+    }
+
+    /**
+     * Two fingers at cx -/+ fromHalf on a horizontal line move apart to toHalf from the centre
+     * and turn by degrees, then lift; the events go to view's dispatchTouchEvent.
+     */
+    static void pinch(View view, float cx, float cy, float fromHalf, float toHalf, double degrees) {
+        double angle = Math.toRadians(degrees);
+        float dx = (float) (toHalf * Math.cos(angle)), dy = (float) (toHalf * Math.sin(angle));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        send(view, MotionEvent.ACTION_DOWN, cx - fromHalf, cy);
+        send(view, MotionEvent.ACTION_POINTER_DOWN | second, cx - fromHalf, cy, cx + fromHalf, cy);
+        send(view, MotionEvent.ACTION_MOVE, cx - dx, cy - dy, cx + dx, cy + dy);
+        send(view, MotionEvent.ACTION_POINTER_UP | second, cx - dx, cy - dy, cx + dx, cy + dy);
+        send(view, MotionEvent.ACTION_UP, cx - dx, cy - dy);
+    }
+
+    /** One event with a finger at each (x, y) pair of xy. */
+    private static void send(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** Idles the main looper, letting workers run, until condition holds (or fails after 60 s). */
