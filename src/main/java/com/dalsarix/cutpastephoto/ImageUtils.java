@@ -129,6 +129,8 @@ public class ImageUtils {
      */
     public static Bitmap bitmapmasking(Bitmap src, Bitmap mask) {
         Bitmap result = src.copy(Bitmap.Config.ARGB_8888, true);
+        // A copy of a decoded JPEG is marked opaque; the cleared pixels need it to have alpha.
+        result.setHasAlpha(true);
         Paint paint = new Paint();
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         new Canvas(result).drawBitmap(mask, null, new Rect(0, 0, result.getWidth(), result.getHeight()), paint);

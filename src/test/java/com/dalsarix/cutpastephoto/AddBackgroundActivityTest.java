@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -41,16 +43,27 @@ public class AddBackgroundActivityTest {
     private AddBackgroundActivity activity;
     private ImageView cutout, main;
 
-    /** A clear 120x120 cutout: a rgb(120,80,160) square 30..90 with a red left strip. */
+    /**
+     * A 120x120 cutout, masked as GrabCut does from an opaque photo: a rgb(120,80,160) square
+     * 30..90 with a red left strip, clear around it.
+     */
     @Before
     public void open() throws Exception {
-        source = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(source);
+        Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(20, 120, 40));
+        Canvas canvas = new Canvas(photo);
         Paint paint = new Paint();
         paint.setColor(Color.rgb(120, 80, 160));
         canvas.drawRect(30, 30, 90, 90, paint);
         paint.setColor(Color.rgb(200, 60, 40));
         canvas.drawRect(30, 30, 45, 90, paint);
+        // As decoded from a JPEG.
+        photo.setHasAlpha(false);
+        Bitmap mask = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        mask.eraseColor(Color.BLACK);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        new Canvas(mask).drawRect(30, 30, 90, 90, paint);
+        source = ImageUtils.bitmapmasking(photo, mask);
         AdvanceEditActivity.bitmap = source.copy(Bitmap.Config.ARGB_8888, false);
         RuntimeEnvironment.getApplication().getSharedPreferences("CutPastePhotoPrefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("addbg", false).commit();
@@ -216,6 +229,8 @@ public class AddBackgroundActivityTest {
         Bitmap plain = AddBackgroundActivity.withoutwatermark;
         int w = plain.getWidth(), h = plain.getHeight(), b = bitmap(main).getPixel(160, 160);
         assertSimilar(plain.getPixel(w / 2, h / 2), saved.getPixel(w / 2, h / 2));
+        // The background shows through the cutout's clear corner.
+        assertEquals(b, plain.getPixel(cutout.getLeft() + 5, cutout.getTop() + 5));
         // The corner: background without the logo; under the logo strip's 60% black with it.
         int y = h - activity.findViewById(R.id.logo_ll).getHeight() / 2;
         assertEquals(b, plain.getPixel(w - 2, y));

@@ -127,6 +127,7 @@ public class GrabCutActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdvanceEditActivity.class.getName(), next.getComponent().getClassName());
         Bitmap cutout = GrabCutActivity.resBit;
+        assertTrue(cutout.hasAlpha());
         assertEquals(0, Color.alpha(cutout.getPixel(cutout.getWidth() - 5, cutout.getHeight() - 5)));
         assertEquals(255, Color.alpha(cutout.getPixel(cutout.getWidth() / 2, cutout.getHeight() / 2)));
         // The keep stroke was processed: its pixels stay in the cutout.
