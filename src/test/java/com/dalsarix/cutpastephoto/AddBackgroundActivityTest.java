@@ -137,8 +137,12 @@ public class AddBackgroundActivityTest {
         Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER + Intent.ACTION_PICK + "image/*", chooser.getAction() + pick.getAction() + pick.getType());
 
-        receive(chooser, TestSupport.writeJpeg("photo.jpg", 400, 300, 0));
+        receive(chooser, TestSupport.writeJpeg("photo.jpg", 300, 400, 0));
         Bitmap photo = bitmap(main);
+        // The image area takes the bitmap's size: the screen's bars leave room for it.
+        shadowOf(Looper.getMainLooper()).idle();
+        View area = activity.findViewById(R.id.main_rel);
+        assertEquals(photo.getWidth() + "x" + photo.getHeight(), area.getWidth() + "x" + area.getHeight());
         int yellow = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
         assertTrue(Color.red(yellow) > 200 && Color.green(yellow) > 180 && Color.blue(yellow) < 90);
 

@@ -85,6 +85,16 @@ public class GrabCutActivityTest {
     }
 
     @Test
+    public void portraitPhotoGetsAnImageAreaOfItsSize() throws Exception {
+        Uri uri = Uri.fromFile(TestSupport.writeJpeg("portrait.jpg", 300, 500, 0));
+        activity = Robolectric.buildActivity(GrabCutActivity.class, new Intent().setData(uri)).setup().get();
+        waitForProcessing();
+        View area = activity.findViewById(R.id.main_rel);
+        Bitmap image = GrabCutActivity.orgBit;
+        assertEquals(image.getWidth() + "x" + image.getHeight(), area.getWidth() + "x" + area.getHeight());
+    }
+
+    @Test
     public void removeStrokeThenProcessMasksItsPixels() throws Exception {
         int cx = mask().getWidth() / 2, cy = mask().getHeight() / 2;
         click(R.id.btn_remove);
