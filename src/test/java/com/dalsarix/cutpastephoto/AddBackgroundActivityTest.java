@@ -13,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -59,11 +57,10 @@ public class AddBackgroundActivityTest {
         canvas.drawRect(30, 30, 45, 90, paint);
         // As decoded from a JPEG.
         photo.setHasAlpha(false);
-        Bitmap mask = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        mask.eraseColor(Color.BLACK);
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        new Canvas(mask).drawRect(30, 30, 90, 90, paint);
-        source = ImageUtils.bitmapmasking(photo, mask);
+        Bitmap square = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        new Canvas(square).drawRect(30, 30, 90, 90, paint);
+        // GrabCut's mask: opaque over the background, clear over the square.
+        source = ImageUtils.bitmapmasking(photo, ImageUtils.getInvertMask(square));
         AdvanceEditActivity.bitmap = source.copy(Bitmap.Config.ARGB_8888, false);
         RuntimeEnvironment.getApplication().getSharedPreferences("CutPastePhotoPrefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("addbg", false).commit();
