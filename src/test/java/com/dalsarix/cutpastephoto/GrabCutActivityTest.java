@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -85,13 +86,27 @@ public class GrabCutActivityTest {
     }
 
     @Test
-    public void portraitPhotoGetsAnImageAreaOfItsSize() throws Exception {
+    public void portraitPhotoGetsAnImageAreaOfItsSize_strokeMasksUnderTheFinger() throws Exception {
         Uri uri = Uri.fromFile(TestSupport.writeJpeg("portrait.jpg", 300, 500, 0));
         activity = Robolectric.buildActivity(GrabCutActivity.class, new Intent().setData(uri)).setup().get();
         waitForProcessing();
         View area = activity.findViewById(R.id.main_rel);
         Bitmap image = GrabCutActivity.orgBit;
         assertEquals(image.getWidth() + "x" + image.getHeight(), area.getWidth() + "x" + area.getHeight());
+
+        // A Remove stroke across the disc, processed, shows green on screen under the finger.
+        int cx = image.getWidth() / 2, cy = image.getHeight() / 2;
+        click(R.id.btn_remove);
+        stroke(cx - 20, cx + 20, cy);
+        click(R.id.btn_process);
+        waitForProcessing();
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        activity.findViewById(R.id.overlay_img).getLocationInWindow(at);
+        assertEquals(Color.GREEN, screen.getPixel(at[0] + cx, at[1] + cy));
+        assertTrue(screen.getPixel(at[0] + cx, at[1] + cy - 40) != Color.GREEN);
     }
 
     @Test
