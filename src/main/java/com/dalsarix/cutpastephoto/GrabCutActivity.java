@@ -93,11 +93,15 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         initUI();
         initHeightWidth();
 
         decodeBitmap();
+        // decodeBitmap finishes the screen when the image can't be read.
+        if (isFinishing())
+            return;
         paint = new Paint();
         paint.setColor(drawCol);
         paint.setStyle(Paint.Style.STROKE);
@@ -152,6 +156,10 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
                         changesList.add(curIndx + 1, new TouchInfo(new Path(tPath), drawCol));
                         curIndx++;
                         clearNextChanges();
+                        // A stroke in place of a processed one: the processed strokes can't come
+                        // back, so no index matches them any more.
+                        if (prevIndx >= curIndx)
+                            prevIndx = -2;
                         txt_undo.setText(String.valueOf(curIndx + 1));
                         txt_redo.setText(String.valueOf(0));
                         tPath.reset();
@@ -259,6 +267,8 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
         }catch (OutOfMemoryError |Exception e){
             CrashlyticsTracker.report(e, "Exception");
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), getResources().getString(R.string.import_error), Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -311,10 +321,10 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_done:
             case R.id.txt_done:
                 Log.i("testin", "CurInd " + curIndx + " PrevInd " + prevIndx);
-                // If strokes were added since the last processing run, the process button is
-                // animated instead of continuing. The user has to run processing before the mask
-                // is used.
-                if (curIndx > prevIndx)
+                // If strokes were added or undone since the last processing run, the process
+                // button is animated instead of continuing. The user has to run processing before
+                // the mask is used.
+                if (curIndx != prevIndx)
                     findViewById(R.id.rel_process).startAnimation(scale_anim);
                 else {
                     // resBit is static and is the handoff to AdvanceEditActivity.

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +161,37 @@ public class GrabCutActivityTest {
         assertEquals(255, Color.alpha(cutout.getPixel(cutout.getWidth() / 2, cutout.getHeight() / 2)));
         // The keep stroke was processed: its pixels stay in the cutout.
         assertEquals(255, Color.alpha(cutout.getPixel(30, 10)));
+    }
+
+    @Test
+    public void doneAfterUndoingOrReplacingAProcessedStrokeAsksForProcessing() throws Exception {
+        click(R.id.btn_keep);
+        stroke(10, 60, 10);
+        click(R.id.btn_process);
+        waitForProcessing();
+        View process = activity.findViewById(R.id.rel_process);
+        click(R.id.btn_undo);
+        click(R.id.btn_done);
+        assertNotNull(process.getAnimation());
+
+        // A new stroke in place of the processed one.
+        process.clearAnimation();
+        click(R.id.btn_keep);
+        stroke(10, 60, 30);
+        click(R.id.btn_done);
+        assertNotNull(process.getAnimation());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void fileThatIsNotAnImageClosesTheScreenWithAnError() throws Exception {
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        try (FileWriter writer = new FileWriter(notes)) {
+            writer.write("not a picture");
+        }
+        activity = Robolectric.buildActivity(GrabCutActivity.class, new Intent().setData(Uri.fromFile(notes))).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.import_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
