@@ -305,9 +305,11 @@ public class AdvanceEditActivity extends AppCompatActivity implements OnClickLis
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                // A failed blur yields null, which clears the image view.
-                bitmap = resultingImage[0];
-                main_img.setImageBitmap(bitmap);
+                // A failed blur yields null, and the shown image is kept.
+                if (resultingImage[0] != null) {
+                    bitmap = resultingImage[0];
+                    main_img.setImageBitmap(bitmap);
+                }
             }
         });
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -72,6 +73,19 @@ public class AdvanceEditActivityTest {
 
         slide(0);
         assertSame(GrabCutActivity.resBit, shown());
+    }
+
+    @Test
+    public void blurTooWideForTheCutoutKeepsItShown() throws Exception {
+        Bitmap small = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        GrabCutActivity.resBit = small;
+        activity = Robolectric.setupActivity(AdvanceEditActivity.class);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        seekBar.setProgress(20);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertSame(small, shown());
+        assertSame(small, AdvanceEditActivity.bitmap);
     }
 
     @Test
