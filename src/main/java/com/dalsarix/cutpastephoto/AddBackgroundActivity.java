@@ -430,7 +430,9 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                 }
                 if(requestCode == REQUEST_CAMERA) {
                     // With EXTRA_OUTPUT set, the capture is read from the file passed to the
-                    // camera, not from the result intent.
+                    // camera, not from the result intent. Its fixed path is set again, as a screen
+                    // recreated while the camera was open has lost the field.
+                    file = new File(Environment.getExternalStorageDirectory(), "tempimage.jpg");
                     selectedImageUri = Uri.fromFile(file);
                 }
 
@@ -581,8 +583,10 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         }catch (NullPointerException | OutOfMemoryError e)
         {
             e.printStackTrace();
-            // On a null or out-of-memory failure this falls back to the first stock background.
-            setBackgroundImage(R.drawable.b1);
+            // On a null or out-of-memory failure this falls back to the first stock background,
+            // unless that is the one that failed.
+            if (imgID != R.drawable.b1)
+                setBackgroundImage(R.drawable.b1);
         }
     }
 
@@ -596,6 +600,8 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
             public void run()
             {
                 try {
+                    // Stays null unless the photo is written, so a failure isn't reported as saved.
+                    filename = null;
 
                     // The bitmap is stored in the static field before the logo is merged in, so
                     // that field holds the capture without the logo.
@@ -605,14 +611,21 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                     File externalStorageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                     File file = new File(externalStorageDirectory,"/Cut Paste Photo");
                     String timestamp, mImageName;
-                    FileOutputStream out;
+                    FileOutputStream out = null;
 
                     if (!file.exists())
                     {
                         if (!file.mkdirs())
                         {
                             Log.d("", "Can't create directory to save image.");
-                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err), Toast.LENGTH_LONG).show();
+                            // A toast needs the main thread's looper.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.create_dir_err), Toast.LENGTH_LONG).show();
+                                }
+                            });
+                            ringProgressDialog.dismiss();
                             return;
                         }
                     }
@@ -645,7 +658,6 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
 
                         out.flush();
-                        out.close();
                         bitmap.recycle();
                         bitmap = null;
 
@@ -657,6 +669,11 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                     {
                         CrashlyticsTracker.report(e, "Exception");
                         e.printStackTrace();
+                        filename = null;
+                    } finally
+                    {
+                        if (out != null)
+                            out.close();
                     }
 
                     // This keeps the save dialog up for at least one second after writing.
@@ -675,6 +692,11 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
             @Override
             public void onDismiss(DialogInterface arg0)
             {
+                if (filename == null)
+                {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(getApplicationContext(),getString(R.string.saved).toString() +" "+filename, Toast.LENGTH_SHORT).show();
 
                 Intent it = new Intent(AddBackgroundActivity.this, ShareImageActivity.class);
@@ -772,6 +794,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                     GPUImageFilter contrast = GPUImageFilterTools.createFilterForType(AddBackgroundActivity.this, GPUImageFilterTools.FilterType.CONTRAST);
                     GPUImageFilter brightness = GPUImageFilterTools.createFilterForType(AddBackgroundActivity.this, GPUImageFilterTools.FilterType.BRIGHTNESS);
                     GPUImageFilter saturation = GPUImageFilterTools.createFilterForType(AddBackgroundActivity.this, GPUImageFilterTools.FilterType.SATURATION);
+                    GPUImageFilter highlightShadow = GPUImageFilterTools.createFilterForType(AddBackgroundActivity.this, GPUImageFilterTools.FilterType.HIGHLIGHT_SHADOW);
 
                     new GPUImageFilterTools.FilterAdjuster(contrast).adjust(coseek.getProgress());
 
@@ -782,11 +805,14 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
                     new GPUImageFilterTools.FilterAdjuster(saturation).adjust(saseek.getProgress());
 
+                    new GPUImageFilterTools.FilterAdjuster(highlightShadow).adjust(shseek.getProgress(), whseek.getProgress());
+
 
                     GPUImageFilterGroup output = new GPUImageFilterGroup();
                     output.addFilter(contrast);
                     output.addFilter(brightness);
                     output.addFilter(saturation);
+                    output.addFilter(highlightShadow);
 
                     gpuImage.setFilter(output);
                     gpuImage.requestRender();

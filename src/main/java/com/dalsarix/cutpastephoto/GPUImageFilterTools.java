@@ -5,12 +5,13 @@ import android.content.Context;
 import com.dalsarix.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import com.dalsarix.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import com.dalsarix.cyberagent.android.gpuimage.GPUImageFilter;
+import com.dalsarix.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
 import com.dalsarix.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 
 public class GPUImageFilterTools {
 
     public enum FilterType {
-        CONTRAST, BRIGHTNESS, SATURATION
+        CONTRAST, BRIGHTNESS, SATURATION, HIGHLIGHT_SHADOW
     }
 
     public static GPUImageFilter createFilterForType(Context context, FilterType type) {
@@ -19,6 +20,8 @@ public class GPUImageFilterTools {
                 return new GPUImageContrastFilter();
             case BRIGHTNESS:
                 return new GPUImageBrightnessFilter();
+            case HIGHLIGHT_SHADOW:
+                return new GPUImageHighlightShadowFilter();
             default:
                 return new GPUImageSaturationFilter();
         }
@@ -42,6 +45,12 @@ public class GPUImageFilterTools {
             } else if (filter instanceof GPUImageSaturationFilter) {
                 ((GPUImageSaturationFilter) filter).setSaturation(range(percentage, 0.0f, 2.0f));
             }
+        }
+
+        /** The shadow and highlight sliders of a HIGHLIGHT_SHADOW filter. */
+        public void adjust(int shadowPercentage, int highlightPercentage) {
+            ((GPUImageHighlightShadowFilter) filter).setShadows(range(shadowPercentage, -1.0f, 1.0f));
+            ((GPUImageHighlightShadowFilter) filter).setHighlights(range(highlightPercentage, 0.0f, 2.0f));
         }
 
         private float range(int percentage, float start, float end) {

@@ -2,10 +2,12 @@ package com.dalsarix.cutpastephoto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,15 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddBackgroundActivityTest {
 
     private Bitmap source;
+    private ActivityController<AddBackgroundActivity> controller;
     private AddBackgroundActivity activity;
     private ImageView cutout, main;
 
@@ -64,7 +71,12 @@ public class AddBackgroundActivityTest {
         AdvanceEditActivity.bitmap = source.copy(Bitmap.Config.ARGB_8888, false);
         RuntimeEnvironment.getApplication().getSharedPreferences("CutPastePhotoPrefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("addbg", false).commit();
-        activity = Robolectric.buildActivity(AddBackgroundActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AddBackgroundActivity.class).setup();
+        findViews();
+    }
+
+    private void findViews() throws Exception {
+        activity = controller.get();
         cutout = (ImageView) activity.findViewById(R.id.cutout_img);
         main = (ImageView) activity.findViewById(R.id.main_img);
         waitForNewCutout(null);
@@ -153,6 +165,20 @@ public class AddBackgroundActivityTest {
     }
 
     @Test
+    public void cameraPhotoArrivesAfterTheScreenIsRecreated() throws Exception {
+        TestSupport.clearFileProviderRoots();
+        tapTile(0);
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        TestSupport.writeJpeg("tempimage.jpg", 300, 400, 0);
+        controller.recreate();
+        findViews();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        int yellow = bitmap(main).getPixel(bitmap(main).getWidth() / 2, bitmap(main).getHeight() / 2);
+        assertTrue(Color.red(yellow) > 200 && Color.green(yellow) > 180 && Color.blue(yellow) < 90);
+    }
+
+    @Test
     public void dragMovesCutout_touchOnClearCornerFallsThrough() {
         float x = cutout.getLeft() + 60, y = cutout.getTop() + 60;
         assertTrue(touch(MotionEvent.ACTION_DOWN, x, y));
@@ -213,6 +239,38 @@ public class AddBackgroundActivityTest {
 
         int grey = slide(R.id.saseek, 0).getPixel(60, 60);
         assertSimilar(grey, Color.rgb(Color.green(grey), Color.blue(grey), Color.red(grey)));
+    }
+
+    @Test
+    public void shadowAndHighlightChangeCutout() throws Exception {
+        // Shadows lift the black point: rgb(120, 80, 160) * 0.5 + 127.5
+        assertSimilar(Color.rgb(187, 167, 207), slide(R.id.shseek, 100).getPixel(60, 60));
+        assertTrue(slide(R.id.shseek, 47).sameAs(source));
+        // Highlights lower the white point: rgb * 0.5
+        assertSimilar(Color.rgb(60, 40, 80), slide(R.id.whseek, 0).getPixel(60, 60));
+    }
+
+    @Test
+    public void saveThatCannotWriteShowsAnErrorAndStays() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        File dir = new File(dcim, "Cut Paste Photo"), plain = new File(dcim, "plain");
+        dcim.mkdirs();
+        assertTrue(plain.createNewFile());
+        // A link into a plain file: the photo's folder can't be made.
+        Files.createSymbolicLink(dir.toPath(), new File(plain, "photos").toPath());
+        saveExpectingError();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.create_dir_err)));
+        // A plain file in the folder's place: the photo can't be written.
+        assertTrue(dir.delete() && dir.createNewFile());
+        saveExpectingError();
+    }
+
+    private void saveExpectingError() throws Exception {
+        activity.findViewById(R.id.btn_done).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor(() -> !saving.isShowing());
+        assertEquals(activity.getString(R.string.error_while_saving), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

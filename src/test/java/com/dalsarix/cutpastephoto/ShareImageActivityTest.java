@@ -45,6 +45,7 @@ public class ShareImageActivityTest {
     public void savePhoto() throws Exception {
         // As on a device, DCIM lies under external storage, the FileProvider's external-path root.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        TestSupport.clearFileProviderRoots();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Cut Paste Photo");
         dir.mkdirs();
         photo = new File(dir, "Photo_" + System.currentTimeMillis() + ".jpg");

@@ -11,11 +11,14 @@ import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Shared by the screen tests: a test image on external storage, and waiting for workers. */
@@ -44,6 +47,16 @@ final class TestSupport {
             exif.saveAttributes();
         }
         return file;
+    }
+
+    /**
+     * FileProvider caches its roots statically, from the external storage of the first test that
+     * used it; each test has storage of its own, so the cache is emptied first.
+     */
+    static void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**
