@@ -201,6 +201,8 @@ public class CropActivity extends AppCompatActivity {
         // listener then either navigates using data or shows an error.
         final ProgressDialog ringProgressDialog = ProgressDialog.show(CropActivity.this, "", getString(R.string.processing_image), true);
         ringProgressDialog.setCancelable(false);
+        // Cleared first, so a failed crop can't open the next screen with an earlier one.
+        data = null;
         Thread t = new Thread(new Runnable() {
 
             @Override
@@ -320,7 +322,13 @@ public class CropActivity extends AppCompatActivity {
         if (!file.exists()) {
             if (!file.mkdirs()) {
                 Log.d("", "Can't create directory to save image.");
-                Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                // saveBitmap runs on a worker thread, and a toast needs the main thread's looper.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                    }
+                });
                 return;
             }
         }
@@ -340,7 +348,6 @@ public class CropActivity extends AppCompatActivity {
             // must not be used afterwards.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
             fout.flush();
-            fout.close();
             bitmap.recycle();
             // Asks the media scanner to index the new file.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
@@ -350,6 +357,13 @@ public class CropActivity extends AppCompatActivity {
         } catch (Exception e) {
             CrashlyticsTracker.report(e, "Exception");
             e.printStackTrace();
+        } finally {
+            try {
+                if (fout != null)
+                    fout.close();
+            } catch (IOException e) {
+                CrashlyticsTracker.report(e, "Exception");
+            }
         }
     }
 

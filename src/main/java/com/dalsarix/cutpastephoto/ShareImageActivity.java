@@ -602,9 +602,12 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                             pictureFile.createNewFile();
                         }
                         FileOutputStream out = new FileOutputStream(pictureFile);
-                        AddBackgroundActivity.withoutwatermark.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            AddBackgroundActivity.withoutwatermark.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         // Asks the media scanner to re-read the file so that galleries show the
                         // new content.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(pictureFile)));
@@ -636,7 +639,11 @@ public class ShareImageActivity extends AppCompatActivity implements View.OnClic
                 // pictureFile was assigned on the worker before it dismissed the dialog.
                 Bitmap bitmap = BitmapFactory.decodeFile(pictureFile.getAbsolutePath(),
                         options);
-                imageView.setImageBitmap(bitmap);
+                // A failed write leaves no image to decode.
+                if (bitmap == null)
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
+                else
+                    imageView.setImageBitmap(bitmap);
 
             }
         });
