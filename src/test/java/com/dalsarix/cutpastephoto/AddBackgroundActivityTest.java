@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,11 +154,7 @@ public class AddBackgroundActivityTest {
         int yellow = photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
         assertTrue(Color.red(yellow) > 200 && Color.green(yellow) > 180 && Color.blue(yellow) < 90);
 
-        File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
-        try (FileWriter writer = new FileWriter(notes)) {
-            writer.write("not a picture");
-        }
-        receive(chooser, notes);
+        receive(chooser, TestSupport.writeNotAnImage("notes.jpg"));
         assertEquals(activity.getString(R.string.import_error), ShadowToast.getTextOfLatestToast());
         assertEquals(photo, bitmap(main));
     }

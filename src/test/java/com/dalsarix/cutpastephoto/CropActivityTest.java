@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,11 +87,7 @@ public class CropActivityTest {
 
     @Test
     public void fileThatIsNotAnImageShowsImportError() throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
-        FileWriter writer = new FileWriter(file);
-        writer.write("not a picture");
-        writer.close();
-        open(file);
+        open(TestSupport.writeNotAnImage("notes.jpg"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.import_error), shadowOf(dialog).getMessage());

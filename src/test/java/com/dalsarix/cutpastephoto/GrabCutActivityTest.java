@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,10 +183,7 @@ public class GrabCutActivityTest {
 
     @Test
     public void fileThatIsNotAnImageClosesTheScreenWithAnError() throws Exception {
-        File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
-        try (FileWriter writer = new FileWriter(notes)) {
-            writer.write("not a picture");
-        }
+        File notes = TestSupport.writeNotAnImage("notes.jpg");
         activity = Robolectric.buildActivity(GrabCutActivity.class, new Intent().setData(Uri.fromFile(notes))).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.import_error), ShadowToast.getTextOfLatestToast());

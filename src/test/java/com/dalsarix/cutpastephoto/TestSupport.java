@@ -17,6 +17,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,6 +46,15 @@ final class TestSupport {
             ExifInterface exif = new ExifInterface(file.getPath());
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
             exif.saveAttributes();
+        }
+        return file;
+    }
+
+    /** Writes a text file under the given image name, which no decoder reads as an image. */
+    static File writeNotAnImage(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("not a picture");
         }
         return file;
     }
