@@ -454,8 +454,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                 // The container is sized to the bitmap and centred, so the saved capture matches
                 // the background image.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
-                // -1 is RelativeLayout.TRUE.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 main_rel.setLayoutParams(params);
 
                 isReadyToSave = true;
@@ -577,7 +576,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
             main_img.setImageBitmap(mBitmaptemp);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mBitmaptemp.getWidth(), mBitmaptemp.getHeight());
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             main_rel.setLayoutParams(params);
             main_rel.setBackgroundColor(Color.TRANSPARENT);
         }catch (NullPointerException | OutOfMemoryError e)

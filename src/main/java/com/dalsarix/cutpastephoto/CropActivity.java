@@ -86,7 +86,7 @@ public class CropActivity extends AppCompatActivity {
             }
             final AlertDialog dialog = new AlertDialog.Builder(CropActivity.this, style).setTitle(getResources().getString(R.string.title_error)).setMessage(getResources().getString(R.string.import_error)).setCancelable(false)
                     .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-                        @TargetApi(23)
+                        @TargetApi(Build.VERSION_CODES.M)
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();

@@ -500,9 +500,9 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
                     for (int j = 0; j < mat.cols(); j++) {
                         double[] pix = mat.get(i, j);
                         if (pix[0] == 0.0 && pix[1] == 255.0 && pix[2] == 0.0)
-                            mask.put(i, j, new double[]{0});
+                            mask.put(i, j, new double[]{Imgproc.GC_BGD});
                         if (pix[0] == 255.0 && pix[1] == 255.0 && pix[2] == 255.0)
-                            mask.put(i, j, new double[]{1});
+                            mask.put(i, j, new double[]{Imgproc.GC_FGD});
                     }
                 }
                 // bgdModel and fgdModel are new empty Mats on every run, so GC_INIT_WITH_MASK
@@ -512,10 +512,10 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
             } else
                 isPerformed = true;
 
-            // Only mask value 3 (GC_PR_FGD, probable foreground) becomes 255 here and everything
-            // else becomes 0. Pixels forced to 1 by white strokes fail this test, so white strokes
-            // are drawn again in onPostExecute and combined with the result.
-            Core.compare(mask, new Mat(1, 1, CvType.CV_8U, new Scalar(3)), mask, Core.CMP_EQ);
+            // Only GC_PR_FGD (probable foreground) becomes 255 here and everything else becomes 0.
+            // Pixels forced to GC_FGD by white strokes fail this test, so white strokes are drawn
+            // again in onPostExecute and combined with the result.
+            Core.compare(mask, new Mat(1, 1, CvType.CV_8U, new Scalar(Imgproc.GC_PR_FGD)), mask, Core.CMP_EQ);
             // The fill is given as BGR (0,255,0), and converting to RGBA keeps it green with alpha
             // 255.
             Mat foreground = new Mat(imgC3.rows(), imgC3.cols(), CvType.CV_8UC3, new Scalar(0, 255, 0));
@@ -634,7 +634,7 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
     public void onBackPressed() {
         // The device-default dialog theme is used from API 14 onward, and the older dialog theme
         // below that.
-        int style = (Build.VERSION.SDK_INT >= 14) ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_Dialog;
+        int style = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? android.R.style.Theme_DeviceDefault_Dialog : android.R.style.Theme_Dialog;
         // The negative button carries the "yes" label and finishes the screen. The positive button
         // carries "no" and only closes the dialog.
         AlertDialog alertbox = new AlertDialog.Builder(this, style).setTitle(getResources().getString(R.string.alert)).setIcon(R.mipmap.ic_launcher).setMessage(getResources().getString(R.string.exit_cut_page)).setNegativeButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
