@@ -169,7 +169,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
                         // Rotation is allowed, and the cutout can be shrunk to 10% of its size but
                         // no smaller.
-                        cutout_img.setOnTouchListener(new MultiTouchListener().enableRotation(true).setHandleTransparecy(true).setMinScale((float)0.1).setOnTouchCallbackListener(AddBackgroundActivity.this));
+                        cutout_img.setOnTouchListener(new MultiTouchListener().enableRotation(true).setHandleTransparecy(true).setMinScale(0.1f).setOnTouchCallbackListener(AddBackgroundActivity.this));
 
                         if (isTutOpen)
                             showTutorialDialog();
@@ -696,7 +696,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_while_saving), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Toast.makeText(getApplicationContext(),getString(R.string.saved).toString() +" "+filename, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),getString(R.string.saved) +" "+filename, Toast.LENGTH_SHORT).show();
 
                 Intent it = new Intent(AddBackgroundActivity.this, ShareImageActivity.class);
                 it.putExtra("uri",filename);

@@ -1,7 +1,6 @@
 package com.dalsarix.cutpastephoto;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -90,7 +89,7 @@ public class CropActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            ((Activity) CropActivity.this).finish();
+                            CropActivity.this.finish();
                         }
                     }).create();
             dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
@@ -173,7 +172,7 @@ public class CropActivity extends AppCompatActivity {
                     ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
                     ss.setSpan(span, str.length() + 1, str.length() + 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     text.setText(ss);
-                    ((ImageView) v).setBackgroundResource(R.drawable.tut_done);
+                    v.setBackgroundResource(R.drawable.tut_done);
                 } else if (step[0] == 2) {
                     dialog.dismiss();
                     // The dialog cannot be cancelled, so this flag is cleared only after both
@@ -257,8 +256,8 @@ public class CropActivity extends AppCompatActivity {
 
         float imageWidth = dimensions.outWidth * scale;
         float imageHeight = dimensions.outHeight * scale;
-        float wr = imageWidth / (float) viewImageWidth;
-        float hr = imageHeight / (float) viewImageHeight;
+        float wr = imageWidth / viewImageWidth;
+        float hr = imageHeight / viewImageHeight;
 
 
         int left = (int) (cropData.left * wr);
@@ -272,8 +271,8 @@ public class CropActivity extends AppCompatActivity {
                 imageHeight = dimensions.outWidth * scale;
 
 
-                wr = imageWidth / (float) viewImageWidth;
-                hr = imageHeight / (float) viewImageHeight;
+                wr = imageWidth / viewImageWidth;
+                hr = imageHeight / viewImageHeight;
 
 
                 left = (int) (cropData.left * wr);
@@ -287,7 +286,7 @@ public class CropActivity extends AppCompatActivity {
         Log.i("texting",  left + " " + top + " and " + right + " " + bottom);
 
         Log.i("texting",  "" + viewImageWidth + " " + viewImageHeight + " and " + imageWidth + " " + imageHeight);
-        Rect rect = new Rect((int) left, (int) top, (int) (right), (int) (bottom));
+        Rect rect = new Rect(left, top, right, bottom);
 
         // The longer side is passed as the resample target so the decoded bitmap has the same size
         // that rect was computed in. For example, a 4000x3000 image at scale 0.9 gives 3600.

@@ -256,7 +256,7 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
             Log.i("texting", orgBit.getWidth() + " " + centerRelWidth + " Resizing Image  " + orgBit.getHeight() + " " + centerRelHeight);
             // The image is resized when it exceeds the area in either dimension, or when it is
             // smaller in both.
-            if (orgBit != null && orgBit != null && (orgBit.getWidth() > centerRelWidth || orgBit.getHeight() > centerRelHeight || orgBit.getWidth() < centerRelWidth && orgBit.getHeight() < centerRelHeight))
+            if (orgBit != null && (orgBit.getWidth() > centerRelWidth || orgBit.getHeight() > centerRelHeight || orgBit.getWidth() < centerRelWidth && orgBit.getHeight() < centerRelHeight))
                 orgBit = ImageUtils.resizeBitmap(orgBit, centerRelWidth, centerRelHeight);
 
             // grabCut runs on this smaller copy. The mask is scaled back to orgBit's size in
@@ -410,7 +410,7 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
                         image.setImageResource(0);
                         image.setImageResource(R.drawable.tut10);
                         String instruction = getResources().getString(R.string.instruction6);
-                        SpannableString ss = new SpannableString(getResources().getString(R.string.instruction6) + "  ");
+                        SpannableString ss = new SpannableString(instruction + "  ");
 
                         Drawable d = getResources().getDrawable(R.drawable.ic_process);
                         int value = ImageUtils.dpToPx(GrabCutActivity.this, 20);
