@@ -157,7 +157,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface paramDialogInterface) {
+            public void onDismiss(DialogInterface dialog) {
                 try
                 {
                     if(dstBit != null)
@@ -641,14 +641,14 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
                     filename = file.getPath() + File.separator + mImageName;
 
-                    File file1 = new File(filename);
+                    File imageFile = new File(filename);
 
                     try
                     {
-                        if (!file1.exists())
-                            file1.createNewFile();
+                        if (!imageFile.exists())
+                            imageFile.createNewFile();
 
-                        out = new FileOutputStream(file1);
+                        out = new FileOutputStream(imageFile);
 
                         if (isPNG)
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -662,7 +662,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
                         // The media scanner is asked to index the new file so it appears in
                         // galleries.
-                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file1)));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)));
 
                     } catch (Exception e)
                     {
@@ -689,7 +689,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
-            public void onDismiss(DialogInterface arg0)
+            public void onDismiss(DialogInterface dialog)
             {
                 if (filename == null)
                 {
@@ -833,7 +833,7 @@ public class AddBackgroundActivity extends AppCompatActivity implements View.OnC
 
         ringProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface paramDialogInterface) {
+            public void onDismiss(DialogInterface dialog) {
                 try {
                     if(tempBit != null)
                         cutout_img.setImageBitmap(tempBit);

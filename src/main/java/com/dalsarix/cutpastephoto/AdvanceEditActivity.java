@@ -320,7 +320,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements OnClickLis
      * out-of-memory error.
      */
     private Bitmap processBlurEffect(Bitmap src, int blurRadius) {
-        Bitmap sresultingBitmap1 = null;
+        Bitmap blurredBitmap = null;
 
         try {
             Bitmap finalSrc = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
@@ -343,9 +343,9 @@ public class AdvanceEditActivity extends AppCompatActivity implements OnClickLis
             paint.setXfermode(new PorterDuffXfermode(Mode.SRC_IN));
             c.drawBitmap(bitmapOrg, 0, 0, paint);
 
-            sresultingBitmap1 = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
+            blurredBitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), src.getConfig());
             c = new Canvas();
-            c.setBitmap(sresultingBitmap1);
+            c.setBitmap(blurredBitmap);
             Paint paint1 = new Paint();
             paint1.setAntiAlias(true);
             // A second SRC_IN pass through the shrunk mask fades those pixels toward the edge.
@@ -357,7 +357,7 @@ public class AdvanceEditActivity extends AppCompatActivity implements OnClickLis
             resultingBitmap[0].recycle();
             resultingBitmap[1].recycle();
 
-            return sresultingBitmap1;
+            return blurredBitmap;
         } catch (Exception | OutOfMemoryError e) {
             CrashlyticsTracker.report(e, "Exception");
             e.printStackTrace();

@@ -63,14 +63,14 @@ public class CropActivity extends AppCompatActivity {
         Intent intent = getIntent();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        // Usable height is the screen height minus 50 dp. The longer of the two screen sides
+        // The area's height is the screen height minus 50 dp. The longer of the two screen sides
         // becomes the resample target below.
-        int dpHeight = displaymetrics.heightPixels - ImageUtils.dpToPx(this, 50);
-        int dpWidth = displaymetrics.widthPixels;
+        int areaHeight = displaymetrics.heightPixels - ImageUtils.dpToPx(this, 50);
+        int areaWidth = displaymetrics.widthPixels;
         try {
             // Any failure, including an Error such as OutOfMemoryError, leaves bm null, so the
             // import-error dialog below is shown.
-            bm = ImageUtils.getResampleImageBitmap(intent.getData(), this, dpWidth > dpHeight ? dpWidth : dpHeight);
+            bm = ImageUtils.getResampleImageBitmap(intent.getData(), this, areaWidth > areaHeight ? areaWidth : areaHeight);
         } catch (Exception | Error e) {
             CrashlyticsTracker.report(e, "Exception");
             e.printStackTrace();
@@ -98,8 +98,8 @@ public class CropActivity extends AppCompatActivity {
             // The bitmap is fitted to the area when either side is too large, or when both sides
             // are smaller. For an area of 1080x1870, a 1080x800 bitmap is kept as is because its
             // width already fits, while a 500x800 one is scaled.
-            if (bm.getWidth() > dpWidth || bm.getHeight() > dpHeight || (bm.getWidth() < dpWidth && bm.getHeight() < dpHeight)) {
-                bm = ImageUtils.resizeBitmap(bm, dpWidth, dpHeight);
+            if (bm.getWidth() > areaWidth || bm.getHeight() > areaHeight || (bm.getWidth() < areaWidth && bm.getHeight() < areaHeight)) {
+                bm = ImageUtils.resizeBitmap(bm, areaWidth, areaHeight);
             }
             cropimage = (CropImageView) findViewById(R.id.cropimage);
             cropimage.setFixedAspectRatio(false);

@@ -51,7 +51,7 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
     private ImageView btn_process, anim_img, main_img, bg_img, overlay_img;
     private RelativeLayout main_rel, rel_keep, rel_remove, rel_zoom, anim_overlay;
     private TextView txt_redo, txt_undo, headertext;
-    private Bitmap oBitmap, maskBit, maskBit1;
+    private Bitmap oBitmap, maskBit, invertMaskBit;
     private Uri imageUri;
     Rect rect;
     Point tl, br;
@@ -277,7 +277,7 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
         switch (view.getId()) {
             case R.id.btn_remove:
                 isKeepActive = false;
-                // Remove mode shows maskBit and keep mode shows the inverted maskBit1, both over
+                // Remove mode shows maskBit and keep mode shows its inverse, invertMaskBit, both over
                 // the original image.
                 main_img.setImageBitmap(maskBit);
                 drawCol = Color.GREEN;
@@ -292,7 +292,7 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.btn_keep:
                 isKeepActive = true;
-                main_img.setImageBitmap(maskBit1);
+                main_img.setImageBitmap(invertMaskBit);
                 drawCol = Color.WHITE;
                 paint.setColor(Color.WHITE);
                 rel_keep.setBackgroundColor(Color.BLACK);
@@ -571,9 +571,9 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
             maskBit = ImageUtils.bitmapmasking(maskBit, Bitmap.createScaledBitmap(bitmap1, maskBit.getWidth(), maskBit.getHeight(), true));
             bitmap1.recycle();
             // The mask was computed at working size and is scaled back to orgBit's size so it
-            // lines up with bg_img. maskBit1 is its inverse and is shown in keep mode.
+            // lines up with bg_img. invertMaskBit is its inverse and is shown in keep mode.
             maskBit = Bitmap.createScaledBitmap(maskBit, orgBit.getWidth(), orgBit.getHeight(), true);
-            maskBit1 = ImageUtils.getInvertMask(maskBit);
+            invertMaskBit = ImageUtils.getInvertMask(maskBit);
             main_img.setImageBitmap(maskBit);
             main_img.invalidate();
             rel_keep.setBackgroundColor(Color.TRANSPARENT);
@@ -609,7 +609,7 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
          * and 101 becomes opaque. src is released here and must not be used by the caller
          * afterwards.
          */
-        private Mat makeBlackTransparent1(Mat src) {
+        private Mat makeBlackTransparent(Mat src) {
             Mat imgDest = new Mat(src.cols(), src.rows(), CvType.CV_8UC4);
             Mat imgGray = new Mat(src.cols(), src.rows(), CvType.CV_8UC4);
             Mat imgDestfgd = new Mat(src.cols(), src.rows(), CvType.CV_8UC4);
@@ -639,14 +639,14 @@ public class GrabCutActivity extends AppCompatActivity implements View.OnClickLi
         // carries "no" and only closes the dialog.
         AlertDialog alertbox = new AlertDialog.Builder(this, style).setTitle(getResources().getString(R.string.alert)).setIcon(R.mipmap.ic_launcher).setMessage(getResources().getString(R.string.exit_cut_page)).setNegativeButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
                 overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
             }
         }).setPositiveButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.cancel();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
             }
         }).create();
         alertbox.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
